@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -49,10 +50,11 @@ public class Host {
             array.getJSONObject(i).forEach((name, value) -> {
                 if (value instanceof JSONArray) {
                     EntryType entryType = (EntryType) type.getAllEntities().computeIfAbsent(name, n -> new EntryType(n, type));
+                    DynamicObjectCollection rows = bill.getDynamicObjectCollection(name);
                     for (Object rowValues : (JSONArray) value) {
                         DynamicObject row = new DynamicObject(entryType);
                         ((JSONObject) rowValues).forEach(row::set);
-                        bill.getDynamicObjectCollection(name).add(row);
+                        rows.add(row);
                     }
                 } else {
                     bill.set(name, value);
