@@ -90,6 +90,9 @@ class IDIControlValidator extends AbstractValidator {
             } catch (NoControlException ne) {
                 BillSaveOrSubmitControlOpAction.getLogger().error(ne);
                 BillSaveOrSubmitControlOpAction.getLogger().info("不进行数据洞察校验");
+                if (CollectionUtils.isNotEmpty(cacheKeyList)) {
+                    cacheKeyList.forEach(key -> redisCache.remove(key));
+                }
                 // The operation continues without any insight messages.
                 return;
             } catch (Exception e) {
