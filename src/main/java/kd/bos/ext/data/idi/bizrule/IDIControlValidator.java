@@ -56,7 +56,7 @@ class IDIControlValidator extends AbstractValidator {
      * Row limit per main entry, equal to 200000; only a count strictly above it (e.g. 200001)
      * triggers the skip.
      */
-    private static final int entryLimit = 2_0_0000;
+    private static final int entryLimit = 200_000;
 
     @Override
     public void validate() {
